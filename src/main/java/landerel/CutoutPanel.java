@@ -2,6 +2,7 @@ package landerel;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Graphics2D;
 import java.awt.Point;
@@ -103,14 +104,15 @@ public class CutoutPanel extends JPanel {
             bgColor = new Color(0x4A9EFF);
             showPreview();
         }));
-        bgRow.add(btn("自选…", () -> {
+        box.add(bgRow);
+        // 五个按钮一行放不下，「自选…」另起一行，免得折行后被 BoxLayout 藏掉。
+        box.add(leftRow(btn("自选…", () -> {
             Color c = JColorChooser.showDialog(this, "选择背景色", Color.WHITE);
             if (c != null) {
                 bgColor = c;
                 showPreview();
             }
-        }));
-        box.add(bgRow);
+        })));
 
         box.add(Box.createVerticalStrut(8));
         JPanel bottom = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 2));
@@ -133,6 +135,8 @@ public class CutoutPanel extends JPanel {
         bottom.add(export);
         box.add(bottom);
 
+        // BoxLayout 按各行的 X 对齐排布：全部左对齐，各行才从左边排起。
+        for (Component c : box.getComponents()) ((JComponent) c).setAlignmentX(LEFT_ALIGNMENT);
         add(box, BorderLayout.NORTH);
     }
 

@@ -1,6 +1,7 @@
 package landerel;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -44,9 +45,11 @@ public class GeometryPanel extends JPanel {
         // Every button is built by btn, so these actions run only when the frame reports an image.
         rotRow.add(btn("左旋 90°", () -> apply(Geometry.rotate90(frame.baseImage(), false), "左旋90°")));
         rotRow.add(btn("右旋 90°", () -> apply(Geometry.rotate90(frame.baseImage(), true), "右旋90°")));
-        rotRow.add(btn("水平翻转", () -> apply(Geometry.flipH(frame.baseImage()), "水平翻转")));
-        rotRow.add(btn("垂直翻转", () -> apply(Geometry.flipV(frame.baseImage()), "垂直翻转")));
         col.add(rotRow);
+        // 四个按钮一行放不下，翻转另起一行，免得折行后被 BoxLayout 藏掉。
+        JPanel flipRow = leftRow(btn("水平翻转", () -> apply(Geometry.flipH(frame.baseImage()), "水平翻转")));
+        flipRow.add(btn("垂直翻转", () -> apply(Geometry.flipV(frame.baseImage()), "垂直翻转")));
+        col.add(flipRow);
         angleRow = new FlatWidgets.SliderRow("角度", -180, 180, 0, 1.0);
         col.add(angleRow);
         col.add(leftRow(btn("应用任意角度旋转", () -> {
@@ -126,6 +129,9 @@ public class GeometryPanel extends JPanel {
             // -2.6.
             if (swirlRow.value() != 0) apply(Geometry.swirl(frame.baseImage(), swirlRow.value() / 100.0 * 2.6), "旋涡");
         })));
+
+        // BoxLayout 按各行的 X 对齐排布：全部左对齐，滑块和标题才铺满整列。
+        for (Component c : col.getComponents()) ((JComponent) c).setAlignmentX(LEFT_ALIGNMENT);
 
         JScrollPane sp = new JScrollPane(col);
         sp.setBorder(BorderFactory.createEmptyBorder());
