@@ -58,6 +58,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import landerel.core.Histogram;
 import landerel.filters.Filters;
+import landerel.flatui.FlatButtonUI;
 import landerel.flatui.FlatWidgets.SliderRow;
 
 /** ../shared/jobs.md 中每项用户操作一个测试，经真实主窗口与其面板按钮完成。 */
@@ -67,7 +68,8 @@ class JobsTest {
     CanvasPanel canvas;
 
     @BeforeEach void open() throws Exception {
-        edt(() -> { f = Ui.openFrame(); canvas = f.canvas(); });
+        f = Ui.openFrame();
+        canvas = f.canvas();
     }
 
     @AfterEach void close() throws Exception {
@@ -112,6 +114,8 @@ class JobsTest {
                 assertTrue(button(f.getContentPane(), b).isShowing(), b);
             }
             assertTrue(canvas.isShowing());
+            // Main 先装上扁平主题：按钮用主题的自绘 UI。
+            assertTrue(button(f.getContentPane(), "打开").getUI() instanceof FlatButtonUI);
             assertEquals("就绪", status(f));
         });
     }
@@ -565,6 +569,12 @@ class JobsTest {
             click(f, "框选主体");
             assertEquals(CanvasPanel.Tool.CUTOUT_RECT, canvas.getTool());
             drag(canvas, 100, 440, 230, 570); // 红花 (120,460) 90×90
+            // 用补背景笔在红花左侧竖着涂一笔
+            click(f, "补背景笔");
+            assertEquals(CanvasPanel.Tool.CUTOUT_BG, canvas.getTool());
+            Ui.mouse(canvas, MouseEvent.MOUSE_PRESSED, 125, 480);
+            for (int y = 481; y <= 530; y++) Ui.mouse(canvas, MouseEvent.MOUSE_DRAGGED, 125, y);
+            Ui.mouse(canvas, MouseEvent.MOUSE_RELEASED, 125, 530);
             click(f, "执行抠图");
         });
         long end = System.currentTimeMillis() + 60_000;
@@ -581,6 +591,7 @@ class JobsTest {
             click(f, "导出透明 PNG");
             click(f, "应用为当前图");
             assertEquals(0xFFe5534b, argb(165, 505));
+            assertEquals(0, argb(125, 505) >>> 24);
             assertEquals(0, argb(700, 600) >>> 24);
         });
         BufferedImage exported = ImageIO.read(png);

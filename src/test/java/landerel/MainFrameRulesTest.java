@@ -32,7 +32,7 @@ import landerel.flatui.FlatWidgets.SliderRow;
 class MainFrameRulesTest {
     MainFrame f;
 
-    @BeforeEach void open() throws Exception { edt(() -> f = Ui.openFrame()); }
+    @BeforeEach void open() throws Exception { f = Ui.openFrame(); }
 
     @AfterEach void close() throws Exception { edt(() -> f.dispose()); }
 
@@ -83,10 +83,10 @@ class MainFrameRulesTest {
                 click(f, b);
                 assertEquals("先打开一张图片", status(f), b);
             }
-            f.undo();
             f.previewFilter("bw", 1);
+            assertEquals(null, f.canvas().getImage());
             f.rasterizeTexts();
-            assertEquals(null, f.baseImage());
+            assertEquals("没有可栅格化的文字", status(f));
         });
     }
 

@@ -3,6 +3,7 @@ package landerel;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -29,7 +30,6 @@ import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
-import landerel.flatui.FlatTheme;
 import landerel.flatui.FlatWidgets.SliderRow;
 
 /** 测试辅助：在事件线程上驱动真实的主窗口、查找控件、应答模态对话框。 */
@@ -52,12 +52,14 @@ final class Ui {
         }
     }
 
-    /** 与 Main 相同的方式建窗：先装主题，再显示主窗口。 */
-    static MainFrame openFrame() {
-        FlatTheme.install();
-        MainFrame f = new MainFrame();
-        f.setVisible(true);
-        return f;
+    /** 像用户启动程序一样调用 Main.main，取它显示出来的主窗口。须在测试线程上调用。 */
+    static MainFrame openFrame() throws Exception {
+        Main.main(new String[0]);
+        MainFrame[] shown = new MainFrame[1];
+        edt(() -> {
+            for (Frame w : Frame.getFrames()) if (w instanceof MainFrame m && m.isShowing()) shown[0] = m;
+        });
+        return shown[0];
     }
 
     static <T extends Component> List<T> all(Container root, Class<T> type) {

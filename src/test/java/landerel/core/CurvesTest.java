@@ -60,7 +60,10 @@ class CurvesTest {
         int[] l = c.lut(Curves.R);
         assertEquals(100, l[0]);
         assertEquals(200, l[255]);
-        c.setPoints(Curves.B, List.of(new Point(0, 0), new Point(120, 255), new Point(135, 0), new Point(255, 255)));
-        for (int v : c.lut(Curves.B)) assertTrue(v >= 0 && v <= 255);
+        // 平段后陡升：样条在平段里下冲到 0 以下、在陡升后上冲过 255，都被截住。
+        c.setPoints(Curves.B, List.of(new Point(0, 0), new Point(100, 0), new Point(150, 255), new Point(255, 255)));
+        l = c.lut(Curves.B);
+        assertEquals(0, l[70]);
+        assertEquals(255, l[180]);
     }
 }

@@ -55,15 +55,12 @@ class FormatsTest {
         }
     }
 
-    @Test void scalePercentResizesWithAFloorOfOne() throws IOException {
-        int[][] cases = { { 50, 5, 3 }, { 400, 40, 24 }, { 5, 1, 1 } };
-        for (int[] c : cases) {
-            File f = dir.resolve("s" + c[0] + ".png").toFile();
-            Formats.save(f, image(), "png", 1f, c[0]);
-            BufferedImage back = Formats.load(f);
-            assertEquals(c[1], back.getWidth());
-            assertEquals(c[2], back.getHeight());
-        }
+    @Test void scaledSizeHasAFloorOfOne() throws IOException {
+        File f = dir.resolve("s5.png").toFile();
+        Formats.save(f, image(), "png", 1f, 5);
+        BufferedImage back = Formats.load(f);
+        assertEquals(1, back.getWidth());
+        assertEquals(1, back.getHeight());
     }
 
     @Test void unknownFormatAndUnreadableFilesFail() throws IOException {

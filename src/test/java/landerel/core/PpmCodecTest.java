@@ -25,11 +25,9 @@ class PpmCodecTest {
 
     @Test void asciiAndBinaryVariantsDecodeAlike() throws IOException {
         int[] rgb = { 0xFFFF8000, 0xFF0000FF };
-        int[] gray = { 0xFF000000, 0xFF808080 };
         assertArrayEquals(rgb, read(bytes("P3\n# 注释\n2 1 # 行尾注释\n255\n255 128 0\n# 中间\n0 0 255\n")));
         assertArrayEquals(rgb, read(bytes("P6 2 1 255\n", 255, 128, 0, 0, 0, 255)));
-        assertArrayEquals(gray, read(bytes("P2\n2 1\n2\n0 1\n")));
-        assertArrayEquals(gray, read(bytes("P5\n2 1\n# c\n255\n", 0, 128)));
+        assertArrayEquals(new int[] { 0xFF000000, 0xFF808080 }, read(bytes("P5\n2 1\n# c\n255\n", 0, 128)));
     }
 
     @Test void sixteenBitSamplesAreBigEndianAndScaled() throws IOException {

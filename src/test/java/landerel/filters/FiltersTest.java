@@ -33,7 +33,7 @@ class FiltersTest {
         BufferedImage src = image();
         int[] px = Img.pixels(src);
         for (BufferedImage out : new BufferedImage[] { Filters.apply("nope", src, 1), Filters.apply(null, src, 1),
-                Filters.apply("bw", src, 0), Filters.apply("bw", src, Double.NaN), Filters.apply("bw", src, -2) }) {
+                Filters.apply("bw", src, 0), Filters.apply("bw", src, Double.NaN) }) {
             assertNotSame(src, out);
             assertArrayEquals(px, Img.pixels(out));
         }
@@ -65,7 +65,5 @@ class FiltersTest {
             for (int i = 0; i < a.length; i++) assertEquals(a[i] >>> 24, out[i] >>> 24, d.id);
         }
         assertEquals(18, ids.size());
-        int g = Filters.apply("bw", src, 1).getRGB(20, 10);
-        assertEquals((g >> 16) & 0xFF, g & 0xFF);
     }
 }

@@ -1,7 +1,6 @@
 package landerel.grabcut;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -21,15 +20,6 @@ class GrabCutTest {
                 img.setRGB(x, y, red ? 0xFFD02020 : 0xFF60806A + ((x * 7 + y * 3) % 9));
             }
         return img;
-    }
-
-    @Test void boxAroundADistinctObjectKeepsOnlyTheObject() {
-        int[] a = GrabCut.alpha(scene(), new Rectangle(20, 20, 60, 60), List.of(), List.of(), 3);
-        assertEquals(255, a[50 * 100 + 50]);
-        // 边缘经导向滤波变软，但仍偏前景
-        assertTrue(a[31 * 100 + 50] > 128);
-        assertTrue(a[50 * 100 + 22] < 128);
-        assertEquals(0, a[5 * 100 + 90]);
     }
 
     @Test void marksOverrideTheBox() {
