@@ -56,27 +56,23 @@ class LutEngineTest {
         assertTrue((apply(p)[1] & 0xFF) > 0x40);
     }
 
-    private static int r(int c) { return (c >> 16) & 0xFF; }
-    private static int g(int c) { return (c >> 8) & 0xFF; }
-    private static int b(int c) { return c & 0xFF; }
-
     /** 其余七项：各自把选定像素往注释所说的方向推。 */
     @Test void remainingSettingsMoveTheRightWay() {
         AdjustParams p = new AdjustParams();
         p.tint = 100; // 正值偏品红：R、B 升，G 降
         int grey = apply(p)[1];
-        assertTrue(r(grey) > 0x40 && b(grey) > 0x40 && g(grey) < 0x40);
+        assertTrue(((grey >> 16) & 0xFF) > 0x40 && (grey & 0xFF) > 0x40 && ((grey >> 8) & 0xFF) < 0x40);
         p.reset();
         p.vibrance = 100; // 饱和度提高：通道差拉大
         int vivid = apply(p)[3];
-        assertTrue(b(vivid) - r(vivid) > 0xC0 - 0x20);
+        assertTrue((vivid & 0xFF) - ((vivid >> 16) & 0xFF) > 0xC0 - 0x20);
         p.reset();
         p.highlights = -100; // 按亮度平方压暗：白色降得比深灰多
         int[] hi = apply(p);
-        assertTrue(0xFF - b(hi[2]) > 0x40 - b(hi[1]) && b(hi[1]) < 0x40);
+        assertTrue(0xFF - (hi[2] & 0xFF) > 0x40 - (hi[1] & 0xFF) && (hi[1] & 0xFF) < 0x40);
         p.reset();
         p.whites = 100; // 白点下移，灰变亮
-        assertTrue(b(apply(p)[1]) > 0x40);
+        assertTrue((apply(p)[1] & 0xFF) > 0x40);
         p.reset();
         p.blacks = 100; // 黑点上移，深灰变黑
         assertEquals(0xFF000000, apply(p)[1]);
@@ -88,7 +84,7 @@ class LutEngineTest {
             p.reset();
             if (k == 0) p.clarity = 100; else p.sharpen = 100;
             int[] out = Img.pixels(LutEngine.apply(Img.fromPixels(16, 16, edge), p));
-            assertTrue(g(out[8 * 16 + 7]) < 0x60 && g(out[8 * 16 + 8]) > 0xA0, k == 0 ? "清晰度" : "锐化");
+            assertTrue(((out[8 * 16 + 7] >> 8) & 0xFF) < 0x60 && ((out[8 * 16 + 8] >> 8) & 0xFF) > 0xA0, k == 0 ? "清晰度" : "锐化");
         }
     }
 }
