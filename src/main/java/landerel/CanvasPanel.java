@@ -193,7 +193,7 @@ public class CanvasPanel extends JPanel {
         switch (tool) {
             case CROP:
             case CUTOUT_RECT:
-                dragRect = new Rectangle(clampi(ip.getX(), img), clampiY(ip.getY(), img), 0, 0);
+                dragRect = new Rectangle(clampEdge(ip.getX(), img.getWidth()), clampEdge(ip.getY(), img.getHeight()), 0, 0);
                 break;
             case CUTOUT_FG:
             case CUTOUT_BG:
@@ -243,13 +243,15 @@ public class CanvasPanel extends JPanel {
             case CUTOUT_RECT:
                 if (dragRect != null) {
                     int x0 = dragRect.x, y0 = dragRect.y;
-                    int x1 = clampi(ip.getX(), img), y1 = clampiY(ip.getY(), img);
+                    int x1 = clampEdge(ip.getX(), img.getWidth()), y1 = clampEdge(ip.getY(), img.getHeight());
                     // With an aspect lock, height follows the dragged width. For example, with
-                    // aspect 1.5 a width of 300 gives a height of 200. The derived y1 is not
-                    // clamped to the image.
+                    // aspect 1.5 a width of 300 gives a height of 200. Where that height runs past
+                    // the image edge, it is cut to the room left and the width follows it back.
                     if (tool == Tool.CROP && cropAspect > 0) {
                         int w = Math.abs(x1 - x0);
                         int h = (int) Math.round(w / cropAspect);
+                        int room = y1 >= y0 ? img.getHeight() - y0 : y0;
+                        if (h > room) { h = room; x1 = x0 + (int) Math.round((x1 >= x0 ? h : -h) * cropAspect); }
                         y1 = y0 + (y1 >= y0 ? h : -h);
                     }
                     dragRect = rectFrom(x0, y0, x1, y1);
@@ -304,6 +306,11 @@ public class CanvasPanel extends JPanel {
     // 纵坐标按图片高度夹紧
     private int clampiY(double v, BufferedImage img) {
         return Math.max(0, Math.min(img.getHeight() - 1, (int) Math.round(v)));
+    }
+
+    // 选框的角落在像素边界上，可到 0..size，框才能含最后一列/行
+    private static int clampEdge(double v, int size) {
+        return Math.max(0, Math.min(size, (int) Math.round(v)));
     }
 
     private static Rectangle rectFrom(int x0, int y0, int x1, int y1) {

@@ -115,16 +115,17 @@ public class CurvesPanel extends JPanel {
 
                 public void mouseReleased(MouseEvent e) {
                     // Preview is rebuilt once on release after a real drag; during the drag only
-                    // the canvas repaints.
+                    // the canvas repaints. dragPoint stays until the next press, so the click
+                    // that follows still knows whether it landed on a point.
                     if (moved) {
                         frame.previewCurves();
                     }
                     moved = false;
-                    dragPoint = null;
                 }
 
                 public void mouseClicked(MouseEvent e) {
-                    if (e.getClickCount() == 2 && dragPoint == null) {
+                    // Only a left double-click off the existing points adds one.
+                    if (e.getClickCount() == 2 && e.getButton() == MouseEvent.BUTTON1 && dragPoint == null) {
                         Point v = toValue(e.getPoint());
                         // The new point goes into the live list, then passes back through
                         // setPoints, the same path a drag takes.

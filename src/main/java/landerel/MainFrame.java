@@ -683,6 +683,8 @@ public class MainFrame extends JFrame {
         undoStack.clear(); redoStack.clear();
         textObjects.clear();
         textPanel.refreshList();
+        canvas.clearCrop(); canvas.clearCutout(); canvas.clearPerspective();
+        curves.reset();
         afterImageChange(true);
         setStatus("示例图已生成，可以开始试用各功能");
     }

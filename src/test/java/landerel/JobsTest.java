@@ -24,6 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Insets;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -48,8 +49,10 @@ import javax.swing.JMenu;
 import javax.swing.JSlider;
 import javax.swing.JSpinner;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
+import javax.swing.text.PasswordView;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -58,6 +61,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import landerel.core.Histogram;
 import landerel.filters.Filters;
+import landerel.flatui.FlatBorders;
 import landerel.flatui.FlatButtonUI;
 import landerel.flatui.FlatWidgets.SliderRow;
 
@@ -117,6 +121,16 @@ class JobsTest {
             // Main 先装上扁平主题：按钮用主题的自绘 UI。
             assertTrue(button(f.getContentPane(), "打开").getUI() instanceof FlatButtonUI);
             assertEquals("就绪", status(f));
+            // 主题控件：密码框用掩码视图；圆角边框两种取内边距一致；下拉框只画圆角，角落留透明。
+            JPasswordField pw = new JPasswordField("秘密");
+            assertTrue(pw.getUI().getRootView(pw).getView(0) instanceof PasswordView);
+            JLabel carded = new JLabel("卡片");
+            carded.setBorder(FlatBorders.card());
+            assertEquals(carded.getInsets(), carded.getInsets(new Insets(0, 0, 0, 0)));
+            JComboBox<?> box = first(f.getContentPane(), JComboBox.class);
+            BufferedImage shot = new BufferedImage(box.getWidth(), box.getHeight(), BufferedImage.TYPE_INT_ARGB);
+            box.paint(shot.createGraphics());
+            assertEquals(0, shot.getRGB(0, 0) >>> 24);
         });
     }
 
@@ -354,7 +368,15 @@ class JobsTest {
             Ui.mouse(editor, MouseEvent.MOUSE_RELEASED, q);
             assertTrue(f.curves().lut(1)[128] > 190);
             assertNotSame(f.baseImage(), canvas.getImage());
+            // 在已有点上双击不再加点
+            Ui.mouse(editor, MouseEvent.MOUSE_PRESSED, q);
+            Ui.mouse(editor, MouseEvent.MOUSE_RELEASED, q);
+            editor.dispatchEvent(new MouseEvent(editor, MouseEvent.MOUSE_CLICKED, 0, 0, q.x, q.y, 2, false, MouseEvent.BUTTON1));
+            assertEquals(3, f.curves().points(1).size());
             editor.dispatchEvent(new MouseEvent(editor, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON3_DOWN_MASK, q.x, q.y, 1, false, MouseEvent.BUTTON3));
+            assertEquals(2, f.curves().points(1).size());
+            // 右键双击不把刚删的点加回来
+            editor.dispatchEvent(new MouseEvent(editor, MouseEvent.MOUSE_CLICKED, 0, 0, q.x, q.y, 2, false, MouseEvent.BUTTON3));
             assertEquals(2, f.curves().points(1).size());
 
             // 预设预览，应用曲线入历史并重置曲线
@@ -461,6 +483,11 @@ class JobsTest {
             assertTrue(Math.abs(f.baseImage().getWidth() - 200) <= 2);
             assertEquals("裁剪 已应用", status(f));
             assertEquals(null, canvas.getCropRect());
+            // 贴近底边横向拖宽：高度被图像挡住，框仍是 1:1 且不出图
+            drag(canvas, 20, 150, 180, 190);
+            java.awt.Rectangle r = canvas.getCropRect();
+            assertEquals(r.width, r.height);
+            assertEquals(f.baseImage().getHeight(), r.y + r.height);
         });
     }
 

@@ -5,7 +5,9 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -80,7 +82,7 @@ public final class Formats {
             case "bmp":
             case "gif":
             case "tiff":
-                BufferedImage out = format.equals("bmp") || format.equals("gif") ? flattenOnWhite(img) : img;
+                BufferedImage out = format.equalsIgnoreCase("bmp") || format.equalsIgnoreCase("gif") ? flattenOnWhite(img) : img;
                 // ImageIO.write returns false when no writer exists for the format name.
                 if (!ImageIO.write(out, format, f)) {
                     throw new IOException("当前环境不支持写出 " + format);
@@ -113,7 +115,8 @@ public final class Formats {
         Iterator<ImageWriter> it = ImageIO.getImageWritersByFormatName("jpg");
         if (!it.hasNext()) throw new IOException("无 JPEG 写出器");
         ImageWriter writer = it.next();
-        try (ImageOutputStream ios = ImageIO.createImageOutputStream(f)) {
+        // A FileOutputStream truncates an existing file, so no bytes of a longer old file remain.
+        try (OutputStream os = new FileOutputStream(f); ImageOutputStream ios = ImageIO.createImageOutputStream(os)) {
             writer.setOutput(ios);
             ImageWriteParam param = writer.getDefaultWriteParam();
             param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);

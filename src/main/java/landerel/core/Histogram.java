@@ -54,8 +54,9 @@ public class Histogram {
             long acc = 0;
             for (int i = 0; i < 256; i++) {
                 acc += h.count[ch][i];
-                // First bin whose running total reaches n/2, using integer division.
-                if (acc >= n / 2) { h.median[ch] = i; break; }
+                // First bin whose running total reaches half, rounded up: n = 1 gives 1, n = 3
+                // gives 2 (the middle value).
+                if (acc >= (n + 1) / 2) { h.median[ch] = i; break; }
             }
         }
         return h;

@@ -43,6 +43,13 @@ public final class FlatBorders {
             return new Insets(insets.top, insets.left, insets.bottom, insets.right);
         }
 
+        /** Basic 外观的标签/按钮等经此两参形式取内边距，须与单参形式一致。 */
+        @Override
+        public Insets getBorderInsets(Component c, Insets into) {
+            into.set(insets.top, insets.left, insets.bottom, insets.right);
+            return into;
+        }
+
         @Override
         public void paintBorder(Component c, Graphics g, int x, int y, int w, int h) {
             // Works on a copy of the Graphics, so the antialias hint and colour do not carry over

@@ -75,8 +75,8 @@ public class FlatButtonUI extends BasicButtonUI {
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         int arc = 8;
         RoundRectangle2D.Float shape = new RoundRectangle2D.Float(0.5f, 0.5f, w - 1f, h - 1f, arc, arc);
-        // 普通静止按钮：浅底 + 描边；其余状态用状态色填充。
-        if (!primary && !danger && !selected && !m.isRollover()
+        // 普通静止按钮：浅底 + 描边；其余状态（含禁用）用状态色填充。
+        if (b.isEnabled() && !primary && !danger && !selected && !m.isRollover()
                 && !Boolean.TRUE.equals(b.getClientProperty("flat.filled"))) {
             g2.setColor(FlatTheme.BG_RAISED);
             g2.fill(shape);

@@ -5,7 +5,6 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Polygon;
-import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.geom.RoundRectangle2D;
 
@@ -47,10 +46,12 @@ public class FlatComboBoxUI extends BasicComboBoxUI {
         g2.draw(shape);
         g2.dispose();
         // 选中项背景与文字交给基类绘制。
-        paintCurrentValueBackground(g, new Rectangle(0, 0, w, h), false);
+        // Both go in the value area only, inside the border and left of the arrow, so the
+        // rounded shape and outline stay.
+        paintCurrentValueBackground(g, rectangleForCurrentValue(), false);
         // hasFocus is passed as false, so the value is drawn without the base class selection
         // highlight. Focus shows only as the accent outline.
-        paintCurrentValue(g, new Rectangle(0, 0, w, h), false);
+        paintCurrentValue(g, rectangleForCurrentValue(), false);
     }
 
     @Override

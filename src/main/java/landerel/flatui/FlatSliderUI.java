@@ -34,8 +34,12 @@ public class FlatSliderUI extends BasicSliderUI {
         // 整条轨迹
         g2.setColor(FlatTheme.BG_DARK);
         // The arc equals the 4px height so both ends are round, and cy - h/2f centres the bar in
-        // trackRect.
-        g2.fill(new RoundRectangle2D.Float(trackRect.x, cy - h / 2f, trackRect.width, h, h, h));
+        // trackRect. A vertical slider gets the same bar standing upright in trackRect.
+        if (slider.getOrientation() == JSlider.VERTICAL) {
+            g2.fill(new RoundRectangle2D.Float(trackRect.x + trackRect.width / 2 - h / 2f, trackRect.y, h, trackRect.height, h, h));
+        } else {
+            g2.fill(new RoundRectangle2D.Float(trackRect.x, cy - h / 2f, trackRect.width, h, h, h));
+        }
         // 已填充
         int fill;
         // Only horizontal sliders get a filled segment; vertical ones show just the plain track.

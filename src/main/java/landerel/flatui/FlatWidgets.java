@@ -113,6 +113,8 @@ public final class FlatWidgets {
                     // becomes slot 24 (shown as 2.4), and with max 100, 50 becomes 100.
                     int slot = Math.max(min, Math.min(max, (int) Math.round(v / scale)));
                     slider.setValue(slot);
+                    // An unchanged slot fires no change event, so the box is set here too.
+                    valueBox.setText(format(slider.getValue()));
                 } catch (NumberFormatException ex) {
                     // Text that can't be parsed is replaced by the current value.
                     valueBox.setText(format(slider.getValue()));
