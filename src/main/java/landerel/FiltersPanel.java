@@ -32,7 +32,7 @@ public class FiltersPanel extends JPanel {
     private final DefaultListModel<Filters.Def> model = new DefaultListModel<>();
     private final JList<Filters.Def> list = new JList<>(model);
     private final FlatWidgets.SliderRow strength;
-    private final Map<String, Icon> thumbs = new HashMap<String, Icon>();
+    private final Map<String, Icon> thumbs = new HashMap<>();
     private BufferedImage thumbSource;
 
     public FiltersPanel(MainFrame frame) {

@@ -27,7 +27,7 @@ public class GeometryPanel extends JPanel {
     private static final long serialVersionUID = 1L;
     private final MainFrame frame;
     private final FlatWidgets.SliderRow angleRow, lensRow, waveRow, swirlRow;
-    private final JComboBox<String> ratioBox = new JComboBox<String>(
+    private final JComboBox<String> ratioBox = new JComboBox<>(
             new String[]{"自由", "1:1", "4:3", "3:2", "16:9", "3:4", "2:3", "9:16"});
     private final JCheckBox waveVertical = new JCheckBox("波纹竖直传播", false);
 

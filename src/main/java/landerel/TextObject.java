@@ -29,10 +29,10 @@ public class TextObject {
         FontRenderContext frc = g.getFontRenderContext();
         Font f = font();
         // Null or empty text is measured as one space, so the box still has width and height.
-        java.awt.geom.Rectangle2D b = f.getStringBounds(text == null || text.isEmpty() ? " " : text, frc);
+        Rectangle2D b = f.getStringBounds(text == null || text.isEmpty() ? " " : text, frc);
         // The box is anchored at x, y as its top-left, not at the baseline-relative origin of the
         // string bounds.
-        return new java.awt.geom.Rectangle2D.Double(x, y, b.getWidth(), b.getHeight());
+        return new Rectangle2D.Double(x, y, b.getWidth(), b.getHeight());
     }
 
     public void render(Graphics2D g) {

@@ -28,12 +28,12 @@ public class FlatButtonUI extends BasicButtonUI {
     /**
      * A new UI is made for each component; paint keeps no state between calls.
      */
-    public static ComponentUI createUI(javax.swing.JComponent c) {
+    public static ComponentUI createUI(JComponent c) {
         return new FlatButtonUI();
     }
 
     @Override
-    public void installUI(javax.swing.JComponent c) {
+    public void installUI(JComponent c) {
         super.installUI(c);
         AbstractButton b = (AbstractButton) c;
         b.setOpaque(false);
@@ -95,7 +95,7 @@ public class FlatButtonUI extends BasicButtonUI {
         // enabled again afterwards. The 1.5 inset keeps the thicker stroke inside the outline.
         if (b.hasFocus() && b.isFocusPainted()) {
             g2.setColor(FlatTheme.ACCENT);
-            g2.setStroke(new java.awt.BasicStroke(1.4f));
+            g2.setStroke(new BasicStroke(1.4f));
             g2.draw(new RoundRectangle2D.Float(1.5f, 1.5f, w - 3f, h - 3f, arc, arc));
         }
         g2.dispose();
@@ -105,7 +105,7 @@ public class FlatButtonUI extends BasicButtonUI {
         Icon icon = b.getIcon();
         // The metrics come from the component font, which is also set on g before any text is
         // drawn.
-        java.awt.FontMetrics fm = c.getFontMetrics(c.getFont());
+        FontMetrics fm = c.getFontMetrics(c.getFont());
         boolean hasText = text != null && !text.isEmpty();
         int gap = (icon != null && hasText) ? b.getIconTextGap() : 0;
         int textW = hasText ? fm.stringWidth(text) : 0;

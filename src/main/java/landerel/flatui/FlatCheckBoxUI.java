@@ -19,7 +19,7 @@ public class FlatCheckBoxUI extends BasicCheckBoxUI {
     /**
      * A new UI is made for each component; the check icon is shared.
      */
-    public static ComponentUI createUI(javax.swing.JComponent c) {
+    public static ComponentUI createUI(JComponent c) {
         return new FlatCheckBoxUI();
     }
 
@@ -62,7 +62,7 @@ public class FlatCheckBoxUI extends BasicCheckBoxUI {
                 g2.setColor(b.isEnabled() ? FlatTheme.ACCENT : FlatTheme.ACCENT_SOFT);
                 g2.fillRoundRect(x, y, 15, 15, 5, 5);
                 g2.setColor(Color.WHITE);
-                g2.setStroke(new java.awt.BasicStroke(2f, java.awt.BasicStroke.CAP_ROUND, java.awt.BasicStroke.JOIN_ROUND));
+                g2.setStroke(new BasicStroke(2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
                 // Two strokes form the tick; round caps and joins smooth the corner at (7,11).
                 g2.drawLine(x + 4, y + 8, x + 7, y + 11);
                 g2.drawLine(x + 7, y + 11, x + 12, y + 4);

@@ -18,12 +18,12 @@ import javax.swing.plaf.basic.ComboPopup;
 
 /** 下拉框：自绘圆角背景 + 简洁箭头，弹出列表用面板底色。 */
 public class FlatComboBoxUI extends BasicComboBoxUI {
-    public static ComponentUI createUI(javax.swing.JComponent c) {
+    public static ComponentUI createUI(JComponent c) {
         return new FlatComboBoxUI();
     }
 
     @Override
-    public void installUI(javax.swing.JComponent c) {
+    public void installUI(JComponent c) {
         super.installUI(c);
         // The combo box is not opaque because paint draws its own rounded background and leaves
         // the corners uncovered.
@@ -55,10 +55,10 @@ public class FlatComboBoxUI extends BasicComboBoxUI {
     }
 
     @Override
-    protected javax.swing.JButton createArrowButton() {
+    protected JButton createArrowButton() {
         // Overriding paint skips all button painting and leaves only the triangle. The empty
         // border and unfilled content area match that.
-        javax.swing.JButton b = new javax.swing.JButton() {
+        JButton b = new JButton() {
             @Override
             public void paint(Graphics g) {
                 Graphics2D g2 = (Graphics2D) g.create();
@@ -67,7 +67,7 @@ public class FlatComboBoxUI extends BasicComboBoxUI {
                 // Draws a downward triangle 8 px wide and 5 px tall around the centre. For
                 // example, a 20x20 button gives points (6,8), (14,8) and (10,13).
                 int cx = getWidth() / 2, cy = getHeight() / 2;
-                java.awt.Polygon tri = new java.awt.Polygon(
+                Polygon tri = new Polygon(
                         new int[]{cx - 4, cx + 4, cx}, new int[]{cy - 2, cy - 2, cy + 3}, 3);
                 g2.fill(tri);
                 g2.dispose();
@@ -82,9 +82,9 @@ public class FlatComboBoxUI extends BasicComboBoxUI {
     }
 
     @Override
-    protected javax.swing.plaf.basic.ComboPopup createPopup() {
+    protected ComboPopup createPopup() {
         // The cast relies on the base createPopup returning a BasicComboPopup.
-        javax.swing.plaf.basic.BasicComboPopup popup = (javax.swing.plaf.basic.BasicComboPopup) super.createPopup();
+        BasicComboPopup popup = (BasicComboPopup) super.createPopup();
         // Colours go on the list itself, since the default renderer takes its colours from the
         // list.
         popup.getList().setBackground(FlatTheme.BG_PANEL);
