@@ -242,7 +242,7 @@ public class CurvesPanel extends JPanel {
             int s = editorSize();
             int ox = ox(), oy = oy();
             g2.setColor(FlatTheme.BG_DARK);
-            g2.fillRoundRect(ox, oy, s, s, 8, 8);
+            g2.fillRoundRect(ox, oy, s, s, FlatTheme.ARC, FlatTheme.ARC);
             // 网格
             g2.setColor(FlatTheme.BORDER_SOFT);
             for (int i = 1; i < 4; i++) {
@@ -259,9 +259,9 @@ public class CurvesPanel extends JPanel {
             int[] lut = frame.curves().lut(channel);
             Color curveColor;
             switch (channel) {
-                case 1: curveColor = new Color(0xFF6B6B); break;
-                case 2: curveColor = new Color(0x51CF66); break;
-                case 3: curveColor = new Color(0x74C0FF); break;
+                case Curves.R: curveColor = new Color(0xFF6B6B); break;
+                case Curves.G: curveColor = new Color(0x51CF66); break;
+                case Curves.B: curveColor = new Color(0x74C0FF); break;
                 default: curveColor = FlatTheme.ACCENT;
             }
             g2.setColor(curveColor);

@@ -60,11 +60,10 @@ public class HistogramPanel extends JPanel {
             stats.setText("—");
         } else {
             hist = Histogram.compute(img);
-            // Index 3 is lightness and indices 0–2 are R, G and B, as the labels here show.
             stats.setText(String.format(
                 "<html>明度 均值 %.0f · 中位数 %.0f · 标准差 %.0f<br>R %.0f　G %.0f　B %.0f（通道均值）</html>",
-                hist.mean[3], hist.median[3], hist.std[3],
-                hist.mean[0], hist.mean[1], hist.mean[2]));
+                hist.mean[Histogram.LUM], hist.median[Histogram.LUM], hist.std[Histogram.LUM],
+                hist.mean[Histogram.R], hist.mean[Histogram.G], hist.mean[Histogram.B]));
         }
         view.repaint();
     }
@@ -75,7 +74,7 @@ public class HistogramPanel extends JPanel {
         protected void paintComponent(Graphics gg) {
             Graphics2D g = (Graphics2D) gg;
             g.setColor(FlatTheme.BG_DARK);
-            g.fillRoundRect(0, 0, getWidth(), getHeight(), 8, 8);
+            g.fillRoundRect(0, 0, getWidth(), getHeight(), FlatTheme.ARC, FlatTheme.ARC);
             if (hist == null) {
                 g.setColor(FlatTheme.TEXT_FAINT);
                 g.drawString("无图像", 12, 24);
@@ -86,10 +85,10 @@ public class HistogramPanel extends JPanel {
             int w = getWidth() - 16, h = getHeight() - 24, x0 = 8, y0 = 8;
             // Lightness is drawn first so the translucent colour channels lie over it and overlaps
             // stay visible.
-            drawChannel(g, 3, new Color(200, 200, 200, 110), x0, y0, w, h, cbL.isSelected());
-            drawChannel(g, 0, new Color(255, 90, 90, 120), x0, y0, w, h, cbR.isSelected());
-            drawChannel(g, 1, new Color(90, 230, 120, 120), x0, y0, w, h, cbG.isSelected());
-            drawChannel(g, 2, new Color(90, 140, 255, 120), x0, y0, w, h, cbB.isSelected());
+            drawChannel(g, Histogram.LUM, new Color(200, 200, 200, 110), x0, y0, w, h, cbL.isSelected());
+            drawChannel(g, Histogram.R, new Color(255, 90, 90, 120), x0, y0, w, h, cbR.isSelected());
+            drawChannel(g, Histogram.G, new Color(90, 230, 120, 120), x0, y0, w, h, cbG.isSelected());
+            drawChannel(g, Histogram.B, new Color(90, 140, 255, 120), x0, y0, w, h, cbB.isSelected());
             g.setColor(FlatTheme.BORDER_SOFT);
             g.drawLine(x0, y0 + h, x0 + w, y0 + h);
         }

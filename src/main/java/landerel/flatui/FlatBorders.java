@@ -74,7 +74,7 @@ public final class FlatBorders {
 
     /** 文本输入/下拉框用的描边边框。 */
     public static Round field() {
-        return new Round(8, FlatTheme.BORDER, null, new Insets(4, 8, 4, 8));
+        return new Round(FlatTheme.ARC, FlatTheme.BORDER, null, new Insets(4, 8, 4, 8));
     }
 
     /** 卡片/面板用，带填充与浅描边。 */

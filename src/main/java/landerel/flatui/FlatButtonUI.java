@@ -73,8 +73,7 @@ public class FlatButtonUI extends BasicButtonUI {
 
         Graphics2D g2 = (Graphics2D) g.create();
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        int arc = 8;
-        RoundRectangle2D.Float shape = new RoundRectangle2D.Float(0.5f, 0.5f, w - 1f, h - 1f, arc, arc);
+        RoundRectangle2D.Float shape = new RoundRectangle2D.Float(0.5f, 0.5f, w - 1f, h - 1f, FlatTheme.ARC, FlatTheme.ARC);
         // 普通静止按钮：浅底 + 描边；其余状态（含禁用）用状态色填充。
         if (b.isEnabled() && !primary && !danger && !selected && !m.isRollover()
                 && !Boolean.TRUE.equals(b.getClientProperty("flat.filled"))) {
@@ -89,14 +88,14 @@ public class FlatButtonUI extends BasicButtonUI {
         // 选中的切换按钮加强调色描边。
         if (selected) {
             g2.setColor(FlatTheme.ACCENT);
-            g2.draw(new RoundRectangle2D.Float(0.5f, 0.5f, w - 1f, h - 1f, arc, arc));
+            g2.draw(new RoundRectangle2D.Float(0.5f, 0.5f, w - 1f, h - 1f, FlatTheme.ARC, FlatTheme.ARC));
         }
         // installUI turns focus painting off, so this inner ring shows only if focus painting is
         // enabled again afterwards. The 1.5 inset keeps the thicker stroke inside the outline.
         if (b.hasFocus() && b.isFocusPainted()) {
             g2.setColor(FlatTheme.ACCENT);
             g2.setStroke(new BasicStroke(1.4f));
-            g2.draw(new RoundRectangle2D.Float(1.5f, 1.5f, w - 3f, h - 3f, arc, arc));
+            g2.draw(new RoundRectangle2D.Float(1.5f, 1.5f, w - 3f, h - 3f, FlatTheme.ARC, FlatTheme.ARC));
         }
         g2.dispose();
 

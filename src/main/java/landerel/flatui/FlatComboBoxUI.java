@@ -39,7 +39,7 @@ public class FlatComboBoxUI extends BasicComboBoxUI {
         Graphics2D g2 = (Graphics2D) g.create();
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         int w = c.getWidth(), h = c.getHeight();
-        RoundRectangle2D.Float shape = new RoundRectangle2D.Float(0.5f, 0.5f, w - 1f, h - 1f, 8, 8);
+        RoundRectangle2D.Float shape = new RoundRectangle2D.Float(0.5f, 0.5f, w - 1f, h - 1f, FlatTheme.ARC, FlatTheme.ARC);
         g2.setColor(FlatTheme.BG_RAISED);
         g2.fill(shape);
         g2.setColor(comboBox.hasFocus() ? FlatTheme.ACCENT : FlatTheme.BORDER_SOFT);

@@ -51,14 +51,14 @@ public class FlatTabbedPaneUI extends BasicTabbedPaneUI {
             g2.setColor(FlatTheme.BG_PANEL);
             // The extra 8px puts the lower arcs below the tab, so only the top corners look
             // rounded within the tab.
-            g2.fillRoundRect(x, y, w, h + 8, 8, 8);
+            g2.fillRoundRect(x, y, w, h + 8, FlatTheme.ARC, FlatTheme.ARC);
             g2.setColor(FlatTheme.ACCENT);
             // A 2px accent bar along the bottom, inset 8px at each end: a 90px tab gets a 74px
             // bar.
             g2.fillRect(x + 8, y + h - 2, w - 16, 2);
         } else if (getRolloverTab() == tabIndex) {
             g2.setColor(FlatTheme.BG_RAISED);
-            g2.fillRoundRect(x, y, w, h + 8, 8, 8);
+            g2.fillRoundRect(x, y, w, h + 8, FlatTheme.ARC, FlatTheme.ARC);
         }
         g2.dispose();
     }

@@ -62,7 +62,7 @@ public class FlatTextFieldUI extends BasicTextFieldUI {
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         // Disabled fields drop to the lighter panel tone instead of the sunken dark fill.
         g2.setColor(tf.isEnabled() ? FlatTheme.BG_DARK : FlatTheme.BG_PANEL);
-        g2.fillRoundRect(0, 0, tf.getWidth(), tf.getHeight(), 8, 8);
+        g2.fillRoundRect(0, 0, tf.getWidth(), tf.getHeight(), FlatTheme.ARC, FlatTheme.ARC);
         g2.dispose();
     }
 }

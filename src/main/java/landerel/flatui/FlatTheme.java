@@ -53,9 +53,7 @@ public final class FlatTheme {
     // 危险
     public static final Color DANGER = new Color(0xE5534B);
 
-    /**
-     * Tab and text field painting use a literal 8, not this constant.
-     */
+    /** 控件圆角直径（像素）。 */
     public static final int ARC = 8;
 
     /**
