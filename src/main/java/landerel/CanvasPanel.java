@@ -361,29 +361,28 @@ public class CanvasPanel extends JPanel {
                 s < 1 ? RenderingHints.VALUE_INTERPOLATION_BILINEAR
                         : RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
 
-        BufferedImage base = img;
-        boolean sameWidth = original != null && original.getWidth() == base.getWidth();
+        boolean sameWidth = original != null && original.getWidth() == img.getWidth();
         // HOLD needs an original of identical size; otherwise the current image is drawn.
-        boolean hasOrig = sameWidth && original.getHeight() == base.getHeight();
+        boolean hasOrig = sameWidth && original.getHeight() == img.getHeight();
         if (holdingOriginal && compare == Compare.HOLD && hasOrig) {
             g.drawImage(original, ox, oy, dw, dh, null);
         } else if (compare == Compare.SPLIT && sameWidth) {
             int half = dw / 2;
             // Left half comes from the original and right half from the current image, split at
             // the source width / 2. Only widths are compared for this mode.
-            g.drawImage(original, ox, oy, ox + half, oy + dh, 0, 0, base.getWidth() / 2, base.getHeight(), null);
-            g.drawImage(base, ox + half, oy, ox + dw, oy + dh, base.getWidth() / 2, 0, base.getWidth(), base.getHeight(), null);
+            g.drawImage(original, ox, oy, ox + half, oy + dh, 0, 0, img.getWidth() / 2, img.getHeight(), null);
+            g.drawImage(img, ox + half, oy, ox + dw, oy + dh, img.getWidth() / 2, 0, img.getWidth(), img.getHeight(), null);
             g.setColor(FlatTheme.ACCENT);
             g.fillRect(ox + half - 1, oy, 2, dh);
             tag(g, "原图", ox + 6, oy + 6);
             tag(g, "当前", ox + dw - 6 - 28, oy + 6);
         } else if (compare == Compare.SLIDE && sameWidth) {
-            g.drawImage(base, ox, oy, dw, dh, null);
+            g.drawImage(img, ox, oy, dw, dh, null);
             int sx = slideScreenX();
             // Converts the slider's screen offset into image pixels so the original is cut at the
             // same spot. It is limited to the image width.
             int srcW = (int) ((sx - ox) / s);
-            if (srcW > 0) g.drawImage(original, ox, oy, sx, oy + dh, 0, 0, Math.min(srcW, base.getWidth()), base.getHeight(), null);
+            if (srcW > 0) g.drawImage(original, ox, oy, sx, oy + dh, 0, 0, Math.min(srcW, img.getWidth()), img.getHeight(), null);
             g.setColor(FlatTheme.ACCENT);
             g.fillRect(sx - 1, oy, 2, dh);
             g.fillOval(sx - 9, oy + dh / 2 - 9, 18, 18);
@@ -391,7 +390,7 @@ public class CanvasPanel extends JPanel {
             g.drawString("◂▸", sx - 8, oy + dh / 2 + 4);
             tag(g, "原图", ox + 6, oy + 6);
         } else {
-            g.drawImage(base, ox, oy, dw, dh, null);
+            g.drawImage(img, ox, oy, dw, dh, null);
         }
 
         // 文字对象（基于预览态时不叠，避免双画）

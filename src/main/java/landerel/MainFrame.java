@@ -249,24 +249,20 @@ public class MainFrame extends JFrame {
         JButton sampleBtn = FlatWidgets.commandButton("示例图", FlatIcons.image(16), "生成一张测试图");
         sampleBtn.addActionListener(e -> makeSampleImage());
         bar.add(sampleBtn);
-        bar.add(undoBtn); undoBtn.setIcon(FlatIcons.undo(16));
+        bar.add(undoBtn);
         undoBtn.setVerticalTextPosition(SwingConstants.BOTTOM);
         undoBtn.setHorizontalTextPosition(SwingConstants.CENTER);
         undoBtn.setFont(undoBtn.getFont().deriveFont(10.5f));
         undoBtn.addActionListener(e -> undo());
-        bar.add(redoBtn); redoBtn.setIcon(FlatIcons.redo(16));
+        bar.add(redoBtn);
         redoBtn.setVerticalTextPosition(SwingConstants.BOTTOM);
         redoBtn.setHorizontalTextPosition(SwingConstants.CENTER);
         redoBtn.setFont(redoBtn.getFont().deriveFont(10.5f));
         redoBtn.addActionListener(e -> redo());
         // 对比：点一下在 关闭→左右分屏→滑块擦除→长按原图 间循环，tooltip 同步当前模式
-        {
-            // JPanel.add returns the component it added, so the cast gets back the button for the
-            // field.
-            compareBtn = (JButton) bar.add(FlatWidgets.commandButton(
-                    "对比", FlatIcons.image(16), "对比模式：不对比（点一下切换）"));
-            compareBtn.addActionListener(e -> cycleCompare());
-        }
+        compareBtn = FlatWidgets.commandButton("对比", FlatIcons.image(16), "对比模式：不对比（点一下切换）");
+        compareBtn.addActionListener(e -> cycleCompare());
+        bar.add(compareBtn);
         JButton fitBtn = FlatWidgets.commandButton("适配", FlatIcons.rect(16), "把图片缩放到窗口大小");
         fitBtn.addActionListener(e -> canvas.fitZoom());
         bar.add(fitBtn);

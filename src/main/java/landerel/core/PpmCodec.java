@@ -66,17 +66,16 @@ public final class PpmCodec {
             byte[] rest = in.readAllBytes();
             // Trailing bytes beyond dataLen are ignored; too few bytes throw.
             if (dataLen > rest.length) throw new IOException("PPM 数据不完整");
-            byte[] data = rest;
             px = new int[(int) pixelCount];
 
             for (int i = 0; i < px.length; i++) {
                 int r, g, b;
                 if (color) {
-                    r = readSample(data, off, bytesPerSample); off += bytesPerSample;
-                    g = readSample(data, off, bytesPerSample); off += bytesPerSample;
-                    b = readSample(data, off, bytesPerSample); off += bytesPerSample;
+                    r = readSample(rest, off, bytesPerSample); off += bytesPerSample;
+                    g = readSample(rest, off, bytesPerSample); off += bytesPerSample;
+                    b = readSample(rest, off, bytesPerSample); off += bytesPerSample;
                 } else {
-                    r = g = b = readSample(data, off, bytesPerSample); off += bytesPerSample;
+                    r = g = b = readSample(rest, off, bytesPerSample); off += bytesPerSample;
                 }
                 // PNM has no alpha, so every pixel is opaque.
                 px[i] = Img.argb(255, clampScale(r, scale), clampScale(g, scale), clampScale(b, scale));

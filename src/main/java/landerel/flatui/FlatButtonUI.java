@@ -58,7 +58,7 @@ public class FlatButtonUI extends BasicButtonUI {
         // including the string "true", counts as off.
         boolean primary = Boolean.TRUE.equals(b.getClientProperty("flat.primary"));
         boolean danger = Boolean.TRUE.equals(b.getClientProperty("flat.danger"));
-        boolean selected = b instanceof JToggleButton && ((JToggleButton) b).isSelected();
+        boolean selected = b instanceof JToggleButton && b.isSelected();
         boolean pressed = m.isPressed() || selected;
 
         // The order matters. Disabled wins over pressed, and pressed wins over primary and danger.

@@ -39,7 +39,7 @@ public class FlatCheckBoxUI extends BasicCheckBoxUI {
      */
     @Override
     public synchronized void paint(Graphics g, JComponent c) {
-        ((AbstractButton) c).setForeground(FlatTheme.TEXT);
+        c.setForeground(FlatTheme.TEXT);
         super.paint(g, c);
     }
 

@@ -48,7 +48,6 @@ public class FlatSliderUI extends BasicSliderUI {
             // and track x=7 give 50px.
             fill = thumbRect.x + thumbRect.width / 2 - trackRect.x;
         } else {
-            int bottom = trackRect.height - (thumbRect.y + thumbRect.height / 2 - trackRect.y);
             fill = 0; // 垂直滑块仅做简化
         }
         if (fill > 0) {
