@@ -198,13 +198,13 @@ public class CanvasPanel extends JPanel {
             case CUTOUT_FG:
             case CUTOUT_BG:
                 currentStroke = new ArrayList<>();
-                currentStroke.add(new Point(clampi(ip.getX(), img), clampiY(ip.getY(), img)));
+                currentStroke.add(new Point(clampX(ip.getX(), img), clampY(ip.getY(), img)));
                 (tool == Tool.CUTOUT_FG ? fgStrokes : bgStrokes).add(currentStroke);
                 break;
             case PERSPECTIVE:
                 // At most four points. Further clicks are ignored until clearPerspective.
                 if (perspectivePoints.size() < 4) {
-                    perspectivePoints.add(new Point(clampi(ip.getX(), img), clampiY(ip.getY(), img)));
+                    perspectivePoints.add(new Point(clampX(ip.getX(), img), clampY(ip.getY(), img)));
                     if (listener != null) listener.onPerspectivePointsChanged();
                 }
                 break;
@@ -260,7 +260,7 @@ public class CanvasPanel extends JPanel {
             case CUTOUT_FG:
             case CUTOUT_BG:
                 if (currentStroke != null)
-                    currentStroke.add(new Point(clampi(ip.getX(), img), clampiY(ip.getY(), img)));
+                    currentStroke.add(new Point(clampX(ip.getX(), img), clampY(ip.getY(), img)));
                 break;
             case TEXT:
                 if (dragText != null) {
@@ -298,13 +298,13 @@ public class CanvasPanel extends JPanel {
         if (listener != null) listener.onInteractionEnd();
     }
 
-    private int clampi(double v, BufferedImage img) {
+    private int clampX(double v, BufferedImage img) {
         // Rounds to the nearest pixel, then clamps to 0..width-1.
         return Math.max(0, Math.min(img.getWidth() - 1, (int) Math.round(v)));
     }
 
     // 纵坐标按图片高度夹紧
-    private int clampiY(double v, BufferedImage img) {
+    private int clampY(double v, BufferedImage img) {
         return Math.max(0, Math.min(img.getHeight() - 1, (int) Math.round(v)));
     }
 

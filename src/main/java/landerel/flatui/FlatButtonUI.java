@@ -130,16 +130,16 @@ public class FlatButtonUI extends BasicButtonUI {
         // gap 4 and text 40 give contentW=60 and x=20.
         int contentW = iconW + (iconW > 0 && textW > 0 ? gap : 0) + textW;
         int x = (w - contentW) / 2;
-        int cy2 = h / 2;
+        int cy = h / 2;
         if (icon != null) {
-            paintIcon.paintIcon(c, g, x, cy2 - iconH / 2);
+            paintIcon.paintIcon(c, g, x, cy - iconH / 2);
             x += iconW + gap;
         }
         if (hasText) {
             g.setColor(fg);
             g.setFont(c.getFont());
             // Half the ascent below the midline, less 1, roughly centres the glyphs vertically.
-            int ty = cy2 + fm.getAscent() / 2 - 1;
+            int ty = cy + fm.getAscent() / 2 - 1;
             g.drawString(text, x, ty);
         }
     }

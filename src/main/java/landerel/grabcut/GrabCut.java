@@ -297,7 +297,7 @@ public final class GrabCut {
         int s = n;
         int t = n + 1;
         // 每像素最多 12 个边槽：t-link 4 个、n-link 8 个（均含反向边）。
-        Graph g2 = new Graph(n + 2, 12 * n + 16);
+        Graph graph = new Graph(n + 2, 12 * n + 16);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 int i = y * w + x;
@@ -305,29 +305,29 @@ public final class GrabCut {
                 if (trimap[i] == BGD) {
                     // LAMBDA = 450 exceeds the 4 × GAMMA = 200 a pixel can have in n-links. A hard
                     // pixel therefore always lands on its own side of the cut.
-                    g2.addEdge(i, t, LAMBDA);
+                    graph.addEdge(i, t, LAMBDA);
                 } else if (trimap[i] == FGD) {
-                    g2.addEdge(s, i, LAMBDA);
+                    graph.addEdge(s, i, LAMBDA);
                 } else {
                     // The source edge carries the cost of labelling the pixel background and is
                     // paid when that edge is cut. The sink edge likewise carries the foreground
                     // cost.
-                    g2.addEdge(s, i, bgdGmm.dataCost(r[i], g[i], b[i]));
-                    g2.addEdge(i, t, fgdGmm.dataCost(r[i], g[i], b[i]));
+                    graph.addEdge(s, i, bgdGmm.dataCost(r[i], g[i], b[i]));
+                    graph.addEdge(i, t, fgdGmm.dataCost(r[i], g[i], b[i]));
                 }
                 if (x > 0) {
                     // Identical colours give 50. A squared difference equal to the image mean
                     // gives 50·e^-0.5 ≈ 30.3.
                     double e = GAMMA * Math.exp(-beta * dist2(r, g, b, i, i - 1));
-                    g2.addUndirected(i, i - 1, e);
+                    graph.addUndirected(i, i - 1, e);
                 }
                 if (y > 0) {
                     double e = GAMMA * Math.exp(-beta * dist2(r, g, b, i, i - w));
-                    g2.addUndirected(i, i - w, e);
+                    graph.addUndirected(i, i - w, e);
                 }
             }
         }
-        return g2;
+        return graph;
     }
 
     /**
@@ -360,7 +360,7 @@ public final class GrabCut {
 
     /** 对 alpha mask 做 (2*radius+1) 方形的 box feather，使边缘更平滑。 */
     private static int[] feather(final int[] in, final int w, final int h, final int radius) {
-        // Separable sliding box sum, with borders replicated by clampX. Integer division
+        // Separable sliding box sum, with borders replicated by clampIndex. Integer division
         // truncates, so 255, 255, 0 gives 170.
         int[] tmp = new int[in.length];
         int[] out = new int[in.length];
@@ -369,12 +369,12 @@ public final class GrabCut {
             int row = y * w;
             int sum = 0;
             for (int x = -radius; x <= radius; x++) {
-                sum += in[row + clampX(x, w)];
+                sum += in[row + clampIndex(x, w)];
             }
             for (int x = 0; x < w; x++) {
                 tmp[row + x] = sum / (2 * radius + 1);
-                int xOut = clampX(x - radius, w);
-                int xIn = clampX(x + radius + 1, w);
+                int xOut = clampIndex(x - radius, w);
+                int xIn = clampIndex(x + radius + 1, w);
                 sum += in[row + xIn] - in[row + xOut];
             }
         }
@@ -382,26 +382,25 @@ public final class GrabCut {
         for (int x = 0; x < w; x++) {
             int sum = 0;
             for (int y = -radius; y <= radius; y++) {
-                // clampX serves both axes; here it clamps to the height.
-                sum += tmp[clampX(y, h) * w + x];
+                sum += tmp[clampIndex(y, h) * w + x];
             }
             for (int y = 0; y < h; y++) {
                 int v = sum / (2 * radius + 1);
                 out[y * w + x] = v < 0 ? 0 : (v > 255 ? 255 : v);
-                int yOut = clampX(y - radius, h);
-                int yIn = clampX(y + radius + 1, h);
+                int yOut = clampIndex(y - radius, h);
+                int yIn = clampIndex(y + radius + 1, h);
                 sum += tmp[yIn * w + x] - tmp[yOut * w + x];
             }
         }
         return out;
     }
 
-    private static int clampX(final int v, final int w) {
+    private static int clampIndex(final int v, final int size) {
         if (v < 0) {
             return 0;
         }
-        if (v >= w) {
-            return w - 1;
+        if (v >= size) {
+            return size - 1;
         }
         return v;
     }

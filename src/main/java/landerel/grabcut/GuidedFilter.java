@@ -70,15 +70,15 @@ public final class GuidedFilter {
 
   /** Mean over a square window clipped to the image bounds, computed with an integral image. */
   static double[] boxFilter(double[] values, int width, int height, int radius) {
-    int strideValue = width + 1;
+    int stride = width + 1;
     // One extra zero row and column let window sums at the top and left edges subtract without
     // bounds checks.
-    double[] integral = new double[strideValue * (height + 1)];
+    double[] integral = new double[stride * (height + 1)];
     for (int y = 0; y < height; y++) {
       double rowSum = 0.0;
       int sourceBase = y * width;
-      int integralBase = (y + 1) * strideValue;
-      int previousBase = y * strideValue;
+      int integralBase = (y + 1) * stride;
+      int previousBase = y * stride;
       for (int x = 0; x < width; x++) {
         rowSum += values[sourceBase + x];
         integral[integralBase + x + 1] = integral[previousBase + x + 1] + rowSum;
@@ -92,10 +92,10 @@ public final class GuidedFilter {
       for (int x = 0; x < width; x++) {
         int left = Math.max(0, x - radius);
         int right = Math.min(width - 1, x + radius);
-        double sum = integral[(bottom + 1) * strideValue + right + 1]
-            - integral[top * strideValue + right + 1]
-            - integral[(bottom + 1) * strideValue + left]
-            + integral[top * strideValue + left];
+        double sum = integral[(bottom + 1) * stride + right + 1]
+            - integral[top * stride + right + 1]
+            - integral[(bottom + 1) * stride + left]
+            + integral[top * stride + left];
         // Windows are clipped at the borders, so the divisor shrinks there: radius 2 at a corner
         // gives a 3x3 area of 9.
         double area = (double) (right - left + 1) * (bottom - top + 1);
