@@ -190,7 +190,7 @@ public final class Filters {
     // =================== 高斯模糊（3 次盒式模糊逼近，速度快、质量足够）===================
 
     private static void boxBlurH(float[] src, float[] dst, int w, int h, int r) {
-        int iarr = r + r + 1;
+        int span = r + r + 1;
         for (int y = 0; y < h; y++) {
             int ti = y * w;
             float val = 0;
@@ -198,7 +198,7 @@ public final class Filters {
             // clampIdx.
             for (int x = -r; x <= r; x++) val += src[ti + clampIdx(x, w)];
             for (int x = 0; x < w; x++) {
-                dst[ti + x] = val / iarr;
+                dst[ti + x] = val / span;
                 // Slide the window by one: add the column entering on the right and drop the one
                 // leaving on the left.
                 val += src[ti + clampIdx(x + r + 1, w)] - src[ti + clampIdx(x - r, w)];
@@ -207,12 +207,12 @@ public final class Filters {
     }
 
     private static void boxBlurV(float[] src, float[] dst, int w, int h, int r) {
-        int iarr = r + r + 1;
+        int span = r + r + 1;
         for (int x = 0; x < w; x++) {
             float val = 0;
             for (int y = -r; y <= r; y++) val += src[clampIdx(y, h) * w + x];
             for (int y = 0; y < h; y++) {
-                dst[y * w + x] = val / iarr;
+                dst[y * w + x] = val / span;
                 val += src[clampIdx(y + r + 1, h) * w + x] - src[clampIdx(y - r, h) * w + x];
             }
         }

@@ -146,10 +146,8 @@ public final class FlatTheme {
         UIManager.put("ToolTip.border", BorderFactory.createLineBorder(BORDER));
     }
 
-    /**
-     * This only sets colours; nothing is painted here.
-     */
-    public static void paintWindowBackground(JComponent c) {
+    /** 把组件的底色与文字色设为主题色。 */
+    public static void setWindowColors(JComponent c) {
         c.setBackground(BG);
         c.setForeground(TEXT);
     }

@@ -36,10 +36,10 @@ final class Graph {
         this.level = new int[n];
         this.iter = new int[n];
         this.queue = new int[n];
-        int cap0 = Math.max(16, edgeHint);
-        this.to = new int[cap0];
-        this.nxt = new int[cap0];
-        this.cap = new double[cap0];
+        int initialCapacity = Math.max(16, edgeHint);
+        this.to = new int[initialCapacity];
+        this.nxt = new int[initialCapacity];
+        this.cap = new double[initialCapacity];
     }
 
     /**
